@@ -1,0 +1,104 @@
+package com.pelrator.attendance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelrator.attendance.stubs.AndroidKeyStoreProvider;
+import com.pelrator.attendance.stubs.AttendanceServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+/** Starts the attendance server stand-in, points server_url at it and starts MainActivity as the launcher does. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected AttendanceServer server;
+    protected String serverUrl;
+    protected SharedPreferences prefs;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    @Before
+    public void startServer() throws Exception {
+        AndroidKeyStoreProvider.install();
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
+        seed(seed.getJSONObject("tenants").getJSONObject("acme"));
+        server = new AttendanceServer(0, seed);
+        serverUrl = "http://127.0.0.1:" + server.listen();
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pelrator_prefs", Context.MODE_PRIVATE);
+        prefs.edit().putString("server_url", serverUrl).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** A test's own changes to the seeded tenant "acme". */
+    protected void seed(JSONObject acme) throws Exception {}
+
+    protected MainActivity start() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    /** Starts with a saved sign-in, as a staff member who signed in before. */
+    protected MainActivity startSignedIn(String email, String password) {
+        prefs.edit().putString("tenant_slug", "acme").putString("staff_email", email)
+                .putString("staff_password", SecurityHelper.encrypt(password)).commit();
+        return start();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends View> T view(int id) {
+        return (T) activity.findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected void type(int id, String text) {
+        ((TextView) view(id)).setText(text);
+    }
+
+    protected String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    protected boolean shown(int id) {
+        return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the app's network threads answer: idles the main looper until the condition holds, for 10 s at most. */
+    protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("condition not met within 10 s");
+    }
+}
