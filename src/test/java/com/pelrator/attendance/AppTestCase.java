@@ -1,13 +1,18 @@
 package com.pelrator.attendance;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.zxing.client.android.Intents;
 import com.pelrator.attendance.stubs.AndroidKeyStoreProvider;
 import com.pelrator.attendance.stubs.AttendanceServer;
 
@@ -29,6 +34,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected AttendanceServer server;
+    /** The seeded tenant "acme": the server reads it at each request, so a test may change it at any time. */
+    protected JSONObject acme;
     protected String serverUrl;
     protected SharedPreferences prefs;
     protected ActivityController<MainActivity> controller;
@@ -38,7 +45,7 @@ public abstract class AppTestCase {
     public void startServer() throws Exception {
         AndroidKeyStoreProvider.install();
         JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/seed.json")), StandardCharsets.UTF_8));
-        seed(seed.getJSONObject("tenants").getJSONObject("acme"));
+        acme = seed.getJSONObject("tenants").getJSONObject("acme");
         server = new AttendanceServer(0, seed);
         serverUrl = "http://127.0.0.1:" + server.listen();
         prefs = RuntimeEnvironment.getApplication().getSharedPreferences("pelrator_prefs", Context.MODE_PRIVATE);
@@ -49,9 +56,6 @@ public abstract class AppTestCase {
     public void stopServer() {
         server.stop();
     }
-
-    /** A test's own changes to the seeded tenant "acme". */
-    protected void seed(JSONObject acme) throws Exception {}
 
     protected MainActivity start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -64,6 +68,16 @@ public abstract class AppTestCase {
         prefs.edit().putString("tenant_slug", "acme").putString("staff_email", email)
                 .putString("staff_password", SecurityHelper.encrypt(password)).commit();
         return start();
+    }
+
+    /** Taps a scan button, checks that the scanner screen starts, and hands back what it read. */
+    protected void scan(int buttonId, String contents) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(buttonId);
+        Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(CustomScannerActivity.class.getName(), scanner.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, contents));
+        idle();
     }
 
     @SuppressWarnings("unchecked")
