@@ -33,8 +33,10 @@ public final class AndroidKeyStoreProvider extends Provider {
     /** The keys of this "device"; clearing them is what a new device or a wiped keystore looks like. */
     public static final Map<String, Key> KEYS = new ConcurrentHashMap<>();
 
+    /** Registers this class's provider in place of any earlier one (each Robolectric sandbox loads its own copy of the class). */
     public static void install() {
-        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
     }
 
     private AndroidKeyStoreProvider() {
