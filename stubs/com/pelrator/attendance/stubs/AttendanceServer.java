@@ -163,12 +163,14 @@ public final class AttendanceServer extends NanoHTTPD {
     private Response punch(String[] who, JSONObject body) throws Exception {
         JSONObject tenant = tenants.getJSONObject(who[0]);
         List<String> today = punches.computeIfAbsent(punchKey(who), k -> new ArrayList<>());
+        boolean geofenceOn = tenant.optBoolean("geofenceEnabled", true);
+        double metres = geofenceOn && body.has("latitude") ? distance(tenant, body) : 0;
         if (body.optBoolean("isMock", false)) {
             return send(403, error("Mock location detected. Punch blocked."));
-        } else if (tenant.optBoolean("geofenceEnabled", true) && !body.has("latitude")) {
+        } else if (geofenceOn && !body.has("latitude")) {
             return send(400, error("Location is required to punch"));
-        } else if (tenant.optBoolean("geofenceEnabled", true) && distance(tenant, body) > tenant.optDouble("geofenceRadiusMeters", 100)) {
-            return send(403, error("You are " + Math.round(distance(tenant, body)) + "m from the office, outside the permitted radius"));
+        } else if (metres > tenant.optDouble("geofenceRadiusMeters", 100)) {
+            return send(403, error("You are " + Math.round(metres) + "m from the office, outside the permitted radius"));
         } else if (tenant.optBoolean("qrAttendanceEnabled", false) && !codeMatches(tenant.optString("kioskSecret"), body.optString("totpToken"))) {
             return send(403, error("Invalid or expired office kiosk token"));
         } else if (today.size() >= 2) {

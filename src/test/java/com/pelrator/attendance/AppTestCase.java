@@ -59,17 +59,23 @@ public abstract class AppTestCase {
         server.stop();
     }
 
-    protected MainActivity start() {
+    protected void start() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        return activity;
     }
 
     /** Starts with a saved sign-in, as a staff member who signed in before. */
-    protected MainActivity startSignedIn(String email, String password) {
+    protected void startSignedIn(String email, String password) {
         prefs.edit().putString("tenant_slug", "acme").putString("staff_email", email)
                 .putString("staff_password", SecurityHelper.encrypt(password)).commit();
-        return start();
+        start();
+    }
+
+    protected void signInOnFrontCard(String email, String password) {
+        type(R.id.etFrontTenantSlug, "acme");
+        type(R.id.etFrontStaffEmail, email);
+        type(R.id.etFrontStaffPassword, password);
+        click(R.id.btnFrontLogin);
     }
 
     /** Taps a scan button, checks that the scanner screen starts, and hands back what it read. */

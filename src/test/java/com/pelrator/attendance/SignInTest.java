@@ -11,13 +11,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTestCase {
 
-    private void signInOnFrontCard(String email, String password) {
-        type(R.id.etFrontTenantSlug, "acme");
-        type(R.id.etFrontStaffEmail, email);
-        type(R.id.etFrontStaffPassword, password);
-        click(R.id.btnFrontLogin);
-    }
-
     @Test
     public void passwordSignInChecksInputShowsServerErrorAndSavesTheLogin() throws Exception {
         start();
