@@ -123,6 +123,12 @@ public abstract class AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until every request that the app sent from its own threads (named "Thread-N") has been answered and applied. */
+    protected static void settle() throws InterruptedException {
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches("Thread-\\d+")));
+        idle();
+    }
+
     /** Lets the app's network threads answer: idles the main looper until the condition holds, for 10 s at most. */
     protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
