@@ -109,7 +109,7 @@ public final class AttendanceServer extends NanoHTTPD {
         String email = form.getOrDefault("email", "").toLowerCase(Locale.ROOT);
         JSONObject staff = staff(slug, email);
         if (!tenants.has(slug)) {
-            return send(401, error("Unknown company / tenant: " + slug));
+            return send(200, error("Unknown company / tenant: " + slug)); // 200 with success false, as a JSON API may refuse
         } else if (staff == null || !staff.optString("password").equals(form.get("password"))) {
             return send(401, error("Invalid email or password"));
         } else if (!staff.optString("totpSecret").isEmpty() && !form.containsKey("totpCode")) {

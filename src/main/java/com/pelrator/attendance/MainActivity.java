@@ -116,9 +116,11 @@ public class MainActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private LocationManager locationManager;
     private Location currentLocation = null;
+    private LocationListener locationListener;
     private String pending2faTenant = "", pending2faEmail = "", pending2faPassword = "";
     private boolean isAppLocked = true;
     private boolean isScanningInternal = false;
+    private Runnable scannerAwaitingCamera = this::startQrScanner;
 
     private String sessionCookie = "";
 
@@ -237,6 +239,13 @@ public class MainActivity extends AppCompatActivity {
         if (!isScanningInternal) {
             isAppLocked = true;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timerHandler.removeCallbacksAndMessages(null);
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
     private void initViews() {
@@ -498,7 +507,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
-                if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) {
+                if (errorCode != BiometricPrompt.ERROR_CANCELED) {
                     // Enter password fallback
                     showFrontLogin(true);
                 }
@@ -569,6 +578,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startWebQrScanner() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            scannerAwaitingCamera = this::startWebQrScanner;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQ_CAMERA);
             return;
         }
@@ -877,7 +887,7 @@ public class MainActivity extends AppCompatActivity {
 
                     if (resJson != null && resJson.optBoolean("requires2fa", false)) {
                         handle2faChallenge(tenant, email, password);
-                    } else if ((resJson != null && resJson.optBoolean("success", false)) || code == 200 || code == 302) {
+                    } else if (resJson != null ? resJson.optBoolean("success", false) : (code == 200 || code == 302)) {
                         // Login success
                         prefs.edit()
                                 .putString("tenant_slug", tenant)
@@ -1143,6 +1153,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startQrScanner() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            scannerAwaitingCamera = this::startQrScanner;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQ_CAMERA);
             return;
         }
@@ -1207,7 +1218,7 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if (requestCode == PERMISSION_REQ_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                startQrScanner();
+                scannerAwaitingCamera.run();
             } else {
                 Toast.makeText(this, "Camera permission is required to scan QR code", Toast.LENGTH_LONG).show();
             }
@@ -1460,6 +1471,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void startTotpQrScanner() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            scannerAwaitingCamera = this::startTotpQrScanner;
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, PERMISSION_REQ_CAMERA);
             return;
         }
@@ -1565,7 +1577,8 @@ public class MainActivity extends AppCompatActivity {
         }
         tvGpsTitle.setText("Acquiring GPS location…");
 
-        LocationListener locationListener = new LocationListener() {
+        if (locationListener != null) locationManager.removeUpdates(locationListener);
+        locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
                 currentLocation = location;
@@ -1893,7 +1906,7 @@ public class MainActivity extends AppCompatActivity {
                         switchTab(0);
                         showFrontLogin(false);
                         handle2faChallenge(tenantSlug, staffEmail, staffPassword);
-                    } else if ((resJson != null && resJson.optBoolean("success", false)) || code == 302 || code == 200) {
+                    } else if (resJson != null ? resJson.optBoolean("success", false) : (code == 302 || code == 200)) {
                         Toast.makeText(MainActivity.this, "Connected & Logged in as " + staffEmail, Toast.LENGTH_LONG).show();
                         showDashboard();
                         fetchAttendanceConfig();

@@ -28,6 +28,14 @@ public class SignInTest extends AppTestCase {
         waitUntil(() -> text(R.id.tvFrontLoginError).equals("Invalid email or password"));
         assertFalse(shown(R.id.layoutAttendanceDashboard));
 
+        // a 200 reply whose JSON says success false is a refusal too
+        type(R.id.etFrontTenantSlug, "nowhere");
+        type(R.id.etFrontStaffPassword, "asha-pass");
+        click(R.id.btnFrontLogin);
+        waitUntil(() -> text(R.id.tvFrontLoginError).equals("Unknown company / tenant: nowhere"));
+        assertFalse(shown(R.id.layoutAttendanceDashboard));
+        assertEquals("", prefs.getString("staff_email", ""));
+
         signInOnFrontCard("asha@acme.example", "asha-pass");
         waitUntil(() -> text(R.id.tvStaffName).equals("ASHA RAO"));
         assertTrue(shown(R.id.layoutAttendanceDashboard));
@@ -97,7 +105,13 @@ public class SignInTest extends AppTestCase {
         assertEquals(serverUrl, prefs.getString("server_url", ""));
         assertTrue(shown(R.id.layoutSettings));
 
+        type(R.id.etTenantSlug, "nowhere");
         type(R.id.etStaffPassword, "asha-pass");
+        click(R.id.btnSaveSettings);
+        waitUntil(() -> "Unknown company / tenant: nowhere".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(shown(R.id.layoutSettings));
+
+        type(R.id.etTenantSlug, "acme");
         click(R.id.btnSaveSettings);
         waitUntil(() -> shown(R.id.layoutAttendanceDashboard));
         assertTrue(shown(R.id.layoutAttendance));
